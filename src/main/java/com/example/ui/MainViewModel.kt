@@ -360,7 +360,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val oid = orderResp.orderId
                     val upiUri = orderResp.upiUri ?: "upi://pay?pa=payee@ybl&pn=Merchant&am=${amount}&cu=INR&tn=$oid"
                     _activeOrderQr.value = QrPaymentData(
-                        planId = orderResp.plan ?: planId,
+                        planName = orderResp.plan ?: planId,
                         amount = orderResp.amountDouble ?: amount,
                         orderId = oid,
                         days = days,
