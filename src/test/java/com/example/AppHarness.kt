@@ -1,12 +1,16 @@
 package com.example
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.example.data.RideDatabase
 import com.example.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import stubs.Backend
 
 /**
@@ -19,19 +23,27 @@ abstract class AppHarness {
     lateinit var activity: MainActivity
     val vm: MainViewModel get() = activity.viewModel
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun startBackend() {
+        // Singletons that would keep the previous test's Application: one app per process on a phone
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        ReflectionHelpers.setStaticField(RideDatabase::class.java, "INSTANCE", null)
         backend = Backend(emptyMap())
         serverUrl = backend.start(0)
     }
 
     @After
     fun stopBackend() {
+        launched.forEach { it.pause().stop().destroy() }
         backend.stop()
     }
 
     fun launch(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launched.add(controller)
+        activity = controller.get()
         vm.setServerUrl(serverUrl.removeSuffix("/"))
         return activity
     }
