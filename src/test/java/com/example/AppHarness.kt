@@ -69,7 +69,9 @@ abstract class AppHarness {
         waitUntil { vm.activeOrderQr.value != null }
         val orderId = vm.activeOrderQr.value!!.orderId
         backend.markPaid(orderId)
-        vm.checkOrderVerification(orderId)
+        vm.checkOrderVerification(orderId).also {
+            Thread.sleep(1000) // the heartbeat that a verified upgrade starts in the background
+        }
     }
 
     val app get() = org.robolectric.RuntimeEnvironment.getApplication()
