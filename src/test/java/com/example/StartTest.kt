@@ -20,7 +20,7 @@ class StartTest : AppHarness() {
         launch()
         assertEquals(AppTab.LOGIN, vm.currentTab.value)
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        assertTrue(content.getChildAt(0) is ComposeView)
+        assertTrue((content.getChildAt(0) as ComposeView).hasComposition)
         assertEquals(OverlayService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
 
         register()

@@ -3,7 +3,7 @@ package com.example
 import android.graphics.Color as AndroidColor
 import android.graphics.LinearGradient
 import android.graphics.Shader
-import androidx.activity.compose.setContent
+import android.view.ViewGroup
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableFloatStateOf
@@ -11,6 +11,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.ComposeView
 import com.example.ui.theme.AnimatedRainbowShaderBrush
 import com.example.ui.theme.BlackBackground
 import com.example.ui.theme.MyApplicationTheme
@@ -35,13 +36,16 @@ class ThemeTest : AppHarness() {
     fun themeProvidesTheDarkSchemeAndTypography() {
         var scheme: ColorScheme? = null
         var typography: androidx.compose.material3.Typography? = null
-        launch().setContent {
-            MyApplicationTheme {
-                scheme = MaterialTheme.colorScheme
-                typography = MaterialTheme.typography
+        // A new view composes at once; later recompositions wait for frames.
+        val view = ComposeView(launch()).apply {
+            setContent {
+                MyApplicationTheme {
+                    scheme = MaterialTheme.colorScheme
+                    typography = MaterialTheme.typography
+                }
             }
         }
-        waitUntil { scheme != null }
+        activity.addContentView(view, ViewGroup.LayoutParams(1, 1))
         assertEquals(BlackBackground, scheme!!.background)
         assertEquals(TextPrimary, scheme!!.primary)
         assertEquals(RainbowCyan, scheme!!.tertiary)
