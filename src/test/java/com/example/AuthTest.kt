@@ -1,7 +1,6 @@
 package com.example
 
 import com.example.repository.AuthRepository
-import com.example.repository.PersistentCookieJar
 import com.example.ui.AppTab
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -59,6 +58,10 @@ class AuthTest : AppHarness() {
         ).execute().close()
         loginAndWait("other@example.com", "secret1")
         assertEquals("Account locked to another device.", vm.loginError.value)
+
+        backend.block(id)
+        loginAndWait(id, "secret1")
+        assertEquals("Your account is blocked.", vm.loginError.value)
         assertFalse(vm.isLoggedIn.value)
     }
 
@@ -147,15 +150,19 @@ class AuthTest : AppHarness() {
     }
 
     @Test
-    fun sessionCookieOutlivesTheRepositoryAndAHeartbeatLogsInAgainWithoutIt() {
+    fun heartbeatLogsInAgainWithoutTheSessionAndTheSessionCookieOutlivesTheRepository() {
         launch()
         register()
-        val heartbeat = Request.Builder().url(serverUrl + "heartbeat.php").build()
-        val restarted = OkHttpClient.Builder().cookieJar(PersistentCookieJar(app)).build()
-        assertTrue(restarted.newCall(heartbeat).execute().body!!.string().contains("\"ok\":true"))
-
         vm.authRepository.cookieJar.clear()
         assertTrue(runBlocking { vm.authRepository.checkHeartbeat() }.getOrThrow().ok)
+
+        // With the password changed on the server, only the kept cookie can serve a new repository.
+        vm.performForgotSendOtp(id)
+        waitUntil { vm.forgotOtpValue.value != null }
+        var reset = false
+        vm.performForgotReset(id, vm.forgotOtpValue.value!!, "newpass1", "newpass1") { reset = true }
+        waitUntil { reset }
+        assertTrue(runBlocking { AuthRepository(app).checkHeartbeat() }.getOrThrow().ok)
     }
 
     @Test

@@ -54,6 +54,7 @@ class PurchaseTest : AppHarness() {
         assertTrue(qr.upiUri.startsWith("upi://pay?") && qr.upiUri.endsWith("tn=${qr.orderId}"))
 
         assertNull(runBlocking { vm.checkOrderVerification(qr.orderId) })
+        assertNull(runBlocking { vm.checkOrderVerification("ORD-UNKNOWN") })
         assertFalse(vm.isSubscribed.value)
 
         backend.markPaid(qr.orderId)
