@@ -68,7 +68,10 @@ class OverlayServiceTest : AppHarness() {
 
         FareFilterManager(app).setFilterEnabled(true)
         LocationFilterManager(app).setNoZoneEnabled(true)
-        view.findViewById<ImageButton>(R.id.btnToggle).performClick()
+        val toggle = view.findViewById<ImageButton>(R.id.btnToggle)
+        assertEquals(android.R.drawable.presence_online, shadowOf(toggle.drawable).createdFromResId)
+        toggle.performClick()
+        assertEquals(android.R.drawable.presence_offline, shadowOf(toggle.drawable).createdFromResId)
         assertEquals("Auto Accept Stopped", ShadowToast.getTextOfLatestToast())
         assertFalse(PreferencesHelper(app).isEnabled())
         assertEquals("Monitoring Rides", notification().extras.getString(Notification.EXTRA_TITLE))
