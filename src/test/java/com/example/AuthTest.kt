@@ -24,6 +24,13 @@ class AuthTest : AppHarness() {
         waitUntil { vm.isLoggedIn.value || vm.loginError.value != null }
     }
 
+    private fun assertOnDashboard(subscribed: Boolean) {
+        assertTrue(vm.isLoggedIn.value)
+        assertEquals(id, vm.userId.value)
+        assertEquals(AppTab.DASHBOARD, vm.currentTab.value)
+        assertEquals(subscribed, vm.isSubscribed.value)
+    }
+
     @Test
     fun loginOpensTheDashboardWithThePlanThatTheHeartbeatReports() {
         launch()
@@ -31,10 +38,7 @@ class AuthTest : AppHarness() {
         buyPlan()
         vm.logout()
         loginAndWait(id, "secret1")
-        assertTrue(vm.isLoggedIn.value)
-        assertEquals(id, vm.userId.value)
-        assertEquals(AppTab.DASHBOARD, vm.currentTab.value)
-        assertTrue(vm.isSubscribed.value)
+        assertOnDashboard(subscribed = true)
     }
 
     @Test
@@ -69,10 +73,7 @@ class AuthTest : AppHarness() {
     fun registerLogsInANewAccount() {
         launch()
         register()
-        assertTrue(vm.isLoggedIn.value)
-        assertEquals(id, vm.userId.value)
-        assertEquals(AppTab.DASHBOARD, vm.currentTab.value)
-        assertFalse(vm.isSubscribed.value)
+        assertOnDashboard(subscribed = false)
     }
 
     @Test
