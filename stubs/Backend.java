@@ -321,13 +321,19 @@ public final class Backend {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0;
-            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0;
+            int p = versionPart(x, i);
+            int q = versionPart(y, i);
             if (p != q) {
                 return Integer.compare(p, q);
             }
         }
         return 0;
+    }
+
+    /** A version part's leading digits ("3" of "3-beta"); 0 where there are none. */
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceFirst("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static long secondsLeft(Account account) {
