@@ -3,9 +3,8 @@
  * part of the app: it keeps accounts, sessions, OTPs and orders in memory and answers the
  * endpoints that AuthRepository and UpdateManager call, on the JDK's own HTTP server.
  *
- * Payment is a billing stand-in: an order stays unpaid until markPaid(orderId) is called by a test
- * or, when started alone, by typing "paid ORDER_ID" on standard input ("block IDENTIFIER" blocks an
- * account the same way).
+ * Payment is a billing stand-in: an order stays unpaid until a test calls markPaid(orderId). When
+ * started alone, typing "block IDENTIFIER" on standard input blocks an account.
  *
  *   java stubs/Backend.java 8080 [latest=1.0.3] [minimum=1.0.0] [tls=target/tls/updates.p12]
  *
@@ -424,9 +423,7 @@ public final class Backend {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
-            if (words.length == 2 && words[0].equals("paid")) {
-                backend.markPaid(words[1]);
-            } else if (words.length == 2 && words[0].equals("block")) {
+            if (words.length == 2 && words[0].equals("block")) {
                 backend.block(words[1]);
             }
         }
