@@ -67,6 +67,12 @@ class AuthTest : AppHarness() {
         loginAndWait(id, "secret1")
         assertEquals("Your account is blocked.", vm.loginError.value)
         assertFalse(vm.isLoggedIn.value)
+
+        // A page with no login result and no live session is no login.
+        vm.setServerUrl(serverUrl + "missing")
+        loginAndWait(id, "secret1")
+        assertEquals("Login failed. Check email/phone & password.", vm.loginError.value)
+        assertFalse(vm.isLoggedIn.value)
     }
 
     @Test

@@ -118,11 +118,7 @@ class AuthRepository(private val context: Context) {
                 return@withContext Result.failure(Exception(simpleErr))
             }
 
-            prefs.setUserIdentifier(identifier)
-            prefs.setUserId(identifier)
-            prefs.setSavedPassword(password)
-            prefs.setAuthToken("TOK_${System.currentTimeMillis()}")
-            Result.success(true)
+            Result.failure(Exception("Login failed. Check email/phone & password."))
         } catch (e: Exception) {
             Result.failure(e)
         }
