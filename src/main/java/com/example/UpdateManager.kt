@@ -38,7 +38,7 @@ class UpdateManager(private val activity: Activity) {
         Thread {
             try {
                 val safeVersion =
-                    "1.0.2".takeIf { it.isNotBlank() } ?: CURRENT_VERSION
+                    BuildConfig.VERSION_NAME.takeIf { it.isNotBlank() } ?: CURRENT_VERSION
 
                 val urlString =
                     "$BASE_URL?current_version=$safeVersion&package_name=$PACKAGE_NAME"
