@@ -230,15 +230,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // LOGIN WITH CREDENTIALS ENTERED ON THE LOGIN SCREEN
-    fun performLogin(identifier: String, pWord: String) {
-        if (identifier.isBlank() || pWord.isBlank()) {
+    fun performLogin(identifier: String, password: String) {
+        if (identifier.isBlank() || password.isBlank()) {
             _loginError.value = "Please enter email/phone and password"
             return
         }
         _isLoggingIn.value = true
         _loginError.value = null
         viewModelScope.launch {
-            val res = authRepository.login(identifier, pWord)
+            val res = authRepository.login(identifier, password)
             _isLoggingIn.value = false
             if (res.isSuccess) {
                 _userId.value = prefs.getUserId() ?: identifier
@@ -253,23 +253,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun performRegister(identifier: String, pWord: String, confirmWord: String) {
+    fun performRegister(identifier: String, password: String, confirmPassword: String) {
         if (identifier.isBlank()) {
             _registerError.value = "Please enter your email or phone number"
             return
         }
-        if (pWord.length < 6) {
+        if (password.length < 6) {
             _registerError.value = "Password must be at least 6 characters"
             return
         }
-        if (pWord != confirmWord) {
+        if (password != confirmPassword) {
             _registerError.value = "Passwords do not match"
             return
         }
         _isRegistering.value = true
         _registerError.value = null
         viewModelScope.launch {
-            val res = authRepository.register(identifier, pWord, confirmWord)
+            val res = authRepository.register(identifier, password, confirmPassword)
             _isRegistering.value = false
             if (res.isSuccess) {
                 _userId.value = prefs.getUserId() ?: identifier
@@ -306,23 +306,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun performForgotReset(identifier: String, otp: String, pWord: String, confirmWord: String, onResetSuccess: () -> Unit) {
+    fun performForgotReset(identifier: String, otp: String, password: String, confirmPassword: String, onResetSuccess: () -> Unit) {
         if (otp.isBlank()) {
             _forgotError.value = "Please enter the 4-digit OTP"
             return
         }
-        if (pWord.length < 6) {
+        if (password.length < 6) {
             _forgotError.value = "New password must be at least 6 characters"
             return
         }
-        if (pWord != confirmWord) {
+        if (password != confirmPassword) {
             _forgotError.value = "Passwords do not match"
             return
         }
         _isForgotLoading.value = true
         _forgotError.value = null
         viewModelScope.launch {
-            val res = authRepository.forgotResetPassword(identifier, otp, pWord, confirmWord)
+            val res = authRepository.forgotResetPassword(identifier, otp, password, confirmPassword)
             _isForgotLoading.value = false
             if (res.isSuccess) {
                 val serverMsg = res.getOrThrow()
